@@ -2,13 +2,18 @@ package quadador.com.quadador;
 
 import android.os.Looper;
 
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import bolts.Task;
 
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import quadador.com.quadador.dto.ApplicationDTO;
+import quadador.com.quadador.dto.Post;
 import quadador.com.quadador.dto.User;
 
 import static org.junit.Assert.assertNull;
@@ -27,15 +32,25 @@ public final class Backend {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 
     public static String fresh(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Points the app at a new, empty feed: a copy of its application under a fresh id. */
+    public static void freshApp() {
+        ApplicationDTO app = ApplicationDTO.sharedInstance;
+        ApplicationDTO fresh = new ApplicationDTO(ParseObject.createWithoutData("Application", fresh("app")));
+        fresh.appIdentifier = app.appIdentifier;
+        fresh.name = app.name;
+        fresh.profilePicUrl = app.profilePicUrl;
+        ApplicationDTO.sharedInstance = fresh;
     }
 
     /** Signs a new user up through the app's own User and returns its login; the session stays. */
@@ -46,6 +61,26 @@ public final class Backend {
         assertNull(task.getError());
         assertTrue(User.isLoggedIn());
         return login;
+    }
+
+    /** Saves a post of the logged-in user through the app's own Post, published at the given second. */
+    public static Post createPost(String message, long publishedAt) throws Exception {
+        Post post = Post.createPost();
+        post.message = message;
+        post.publishedAt = (int) publishedAt;
+        Task<Void> task = post.saveInBackground();
+        task.waitForCompletion();
+        assertNull(task.getError());
+        return post;
+    }
+
+    /** The post as the app's loaders read it, author included. */
+    public static Post load(String postId) throws Exception {
+        return new Post(ParseQuery.getQuery("Post").include("author").get(postId));
+    }
+
+    public static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     public static void logOut() {

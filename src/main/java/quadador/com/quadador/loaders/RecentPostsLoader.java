@@ -24,6 +24,8 @@ public class RecentPostsLoader extends AsyncTaskLoader<List<Post>>
     static int              LIMIT = 20;
     // number of posts delivered so far, used as the skip offset of the next page
     private int count = 0;
+    // whether the last delivered page started at the newest post
+    private boolean reloaded;
 
     public RecentPostsLoader(Context context)
     {
@@ -32,10 +34,9 @@ public class RecentPostsLoader extends AsyncTaskLoader<List<Post>>
 
     public boolean isReloaded()
     {
-        // True only when exactly one full page has been delivered since the start or the last
-        // reload. For example, after the first page count is 20 and this is true; after the next
-        // page it is 40 and this is false.
-        return count == LIMIT;
+        // True when the last delivered page was the first one since the start or the last reload,
+        // however many posts it held.
+        return reloaded;
     }
 
     public void loadMore()
@@ -102,8 +103,10 @@ public class RecentPostsLoader extends AsyncTaskLoader<List<Post>>
             // Results that arrive while the loader is stopped are dropped without moving count, so
             // the same page is asked for again. A null result from a failed query also leaves
             // count unchanged.
-            if (data != null)
+            if (data != null) {
+                reloaded = count == 0;
                 count += data.size();
+            }
             super.deliverResult(data);
         }
     }

@@ -8,6 +8,8 @@ import com.parse.ParseUser;
 
 import bolts.Task;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -16,6 +18,7 @@ import quadador.com.quadador.dto.ApplicationDTO;
 import quadador.com.quadador.dto.Post;
 import quadador.com.quadador.dto.User;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +84,16 @@ public final class Backend {
 
     public static long now() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /** Ends the current session on the server, as an expiry would; the app still holds its token. */
+    public static void revokeSession() throws Exception {
+        HttpURLConnection logout = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", "quadadorAppId");
+        logout.setRequestProperty("X-Parse-Client-Key", "quadadorClientKey");
+        logout.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        assertEquals(200, logout.getResponseCode());
     }
 
     public static void logOut() {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the other apps a photo comes from: the gallery's content provider, which hands
- * out the file of the picked picture, and a camera that can be resolved.
+ * out the file of the picked picture, a camera that can be resolved, and the media scanner.
  */
 public class Pictures extends ContentProvider {
     static String picked;
@@ -47,7 +48,9 @@ public class Pictures extends ContentProvider {
         return new Intent().setData(Uri.parse("content://test.gallery/picture"));
     }
 
+    /** A camera, and the media provider that scans the file it is to write (targets before 30). */
     public static void installCamera() {
+        Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
         ComponentName camera = new ComponentName("test.camera", "test.camera.Camera");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -67,6 +70,13 @@ public class Pictures extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
         cursor.addRow(new Object[]{picked});
         return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle scanned = new Bundle();
+        scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+        return scanned;
     }
 
     @Override

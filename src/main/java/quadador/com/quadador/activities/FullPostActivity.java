@@ -222,7 +222,7 @@ public class FullPostActivity extends AppCompatActivity implements PostView.Post
 	@Override
 	public void onPostAuthorClicked(PostView v, Post item) {
 		Intent profile = new Intent(this, ViewProfileActivity.class);
-
+		profile.putExtra("userID", item.author.getObjectId());
 		startActivity(profile);
 	}
 

@@ -1,0 +1,166 @@
+package quadador.com.quadador;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import quadador.com.quadador.activities.FullPostActivity;
+import quadador.com.quadador.activities.MainActivity;
+import quadador.com.quadador.activities.OwnProfileActivity;
+import quadador.com.quadador.activities.ViewProfileActivity;
+import quadador.com.quadador.dto.Post;
+import quadador.com.quadador.dto.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10 and 11: another user's profile, and editing one's own, against the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NavigateUpShadow.class)
+public class ProfileTest {
+    ViewProfileActivity profile;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.logOut();
+        Backend.signUp("Viewed");
+        User user = User.currentUser();
+        user.description = "About me";
+        user.phone = "+7 900 123";
+        user.instagramID = "insta";
+        user.vkID = "vkid";
+        user.saveInBackground().waitForCompletion();
+    }
+
+    @After
+    public void tearDown() {
+        Backend.logOut();
+    }
+
+    String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    void openProfile(String userId) {
+        Intent intent = new Intent().putExtra("userID", userId);
+        profile = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup().get();
+    }
+
+    Intent tap(int id) {
+        profile.findViewById(id).performClick();
+        return shadowOf(profile).getNextStartedActivity();
+    }
+
+    @Test
+    public void postAuthorOpensTheirProfile() throws Exception {
+        Post post = Backend.createPost("by Viewed", Backend.now());
+        Intent open = new Intent().putExtra("postID", post.getObjectId());
+        FullPostActivity screen = Robolectric.buildActivity(FullPostActivity.class, open).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        Backend.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_author_name).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewProfileActivity.class.getName(), intent.getComponent().getClassName());
+
+        Backend.logOut();
+        Backend.signUp("Visitor");
+        profile = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup().get();
+        Backend.waitFor(() -> "Viewed".equals(text(profile, R.id.view_profile_name)));
+        assertEquals("Viewed", profile.getSupportActionBar().getTitle());
+        assertEquals("About me", text(profile, R.id.view_profile_about));
+        assertEquals("+7 900 123", text(profile, R.id.view_profile_phone));
+        assertEquals("insta", text(profile, R.id.view_profile_instagram));
+        assertEquals("vkid", text(profile, R.id.view_profile_vk));
+
+        shadowOf(profile).clickMenuItem(android.R.id.home);
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void linksOpenDialerInstagramAndVk() throws Exception {
+        openProfile(ParseUser.getCurrentUser().getObjectId());
+        Backend.waitFor(() -> "vkid".equals(text(profile, R.id.view_profile_vk)));
+
+        Intent dial = tap(R.id.view_profile_phone);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+7 900 123", dial.getData().toString());
+        assertEquals("http://vk.com/vkid", tap(R.id.view_profile_vk).getData().toString());
+        assertEquals("http://instagram.com/insta", tap(R.id.view_profile_instagram).getData().toString());
+
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(profile.getPackageManager()).installPackage(instagram);
+        Intent app = tap(R.id.view_profile_instagram);
+        assertEquals("http://instagram.com/_u/insta", app.getData().toString());
+        assertEquals("com.instagram.android", app.getPackage());
+    }
+
+    @Test
+    public void unknownUserShowsError() throws Exception {
+        openProfile("noSuchUser");
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("", text(profile, R.id.view_profile_name));
+    }
+
+    @Test
+    public void ownProfileEditsAreSavedOnStop() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<OwnProfileActivity> controller = Robolectric.buildActivity(OwnProfileActivity.class, open).setup();
+        OwnProfileActivity own = controller.get();
+        assertEquals("Viewed", text(own, R.id.profile_name));
+        assertEquals("About me", text(own, R.id.profile_about));
+        assertEquals("insta", text(own, R.id.profile_instagram));
+
+        ((EditText) own.findViewById(R.id.profile_name)).setText("  Renamed ");
+        ((EditText) own.findViewById(R.id.profile_vk)).setText(" newvk ");
+        ((EditText) own.findViewById(R.id.profile_phone)).setText(" 555 ");
+        ((Switch) own.findViewById(R.id.profile_notify)).setChecked(true);
+        controller.pause().stop();
+
+        String id = ParseUser.getCurrentUser().getObjectId();
+        Backend.waitFor(() -> "Renamed".equals(ParseUser.getQuery().get(id).getString("name")));
+        ParseUser saved = ParseUser.getQuery().get(id);
+        assertEquals("newvk", saved.getString("vkID"));
+        assertEquals(" 555 ", saved.getString("phone"));
+        assertTrue(saved.getBoolean("pushEnabled"));
+
+        controller.start();
+        shadowOf(own).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changePhotoUploadsAndSetsProfilePicture() throws Exception {
+        OwnProfileActivity own = Robolectric.buildActivity(OwnProfileActivity.class).setup().get();
+        own.findViewById(R.id.change_photo).performClick();
+        Pictures.choose(0);
+        Intent gallery = shadowOf(own).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(own).receiveResult(gallery, Activity.RESULT_OK, Pictures.pick(300, 300));
+
+        String id = ParseUser.getCurrentUser().getObjectId();
+        Backend.waitFor(() -> {
+            String url = ParseUser.getQuery().get(id).getString("profilePicURL");
+            return url.startsWith("http://localhost:1337/parse/files/");
+        });
+    }
+}

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 9: a post opened from a feed card, its comments, and commenting, against the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigateUpShadow.class)
 public class CommentTest {
     Post post;
     FullPostActivity screen;

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 7: the post editor, opened from MainActivity, with and without a photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigateUpShadow.class)
 public class PostTest {
     CreatePostActivity editor;
     String login;

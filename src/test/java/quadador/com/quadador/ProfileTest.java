@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import quadador.com.quadador.activities.FullPostActivity;
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 and 11: another user's profile, and editing one's own, against the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigateUpShadow.class)
 public class ProfileTest {
     ViewProfileActivity profile;
 

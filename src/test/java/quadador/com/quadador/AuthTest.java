@@ -129,15 +129,19 @@ public class AuthTest {
         assertNull(activity.findViewById(R.id.login_submit));
     }
 
-    @Test
-    public void logInShowsFeed() throws Exception {
-        String login = Backend.signUp("Logger");
+    /** Signs a new user up aside, then logs in through the login form. */
+    void logIn(String name, String password) throws Exception {
+        String login = Backend.signUp(name);
         Backend.logOut();
-
         click(R.id.signup_login_link);
         type(R.id.login_login, login);
-        type(R.id.login_passwd, "secret");
+        type(R.id.login_passwd, password);
         click(R.id.login_submit);
+    }
+
+    @Test
+    public void logInShowsFeed() throws Exception {
+        logIn("Logger", "secret");
 
         assertFeedShown();
         assertEquals("Logger", User.currentUser().name);
@@ -145,13 +149,7 @@ public class AuthTest {
 
     @Test
     public void wrongPasswordShowsErrorAndKeepsForm() throws Exception {
-        String login = Backend.signUp("Forgetful");
-        Backend.logOut();
-
-        click(R.id.signup_login_link);
-        type(R.id.login_login, login);
-        type(R.id.login_passwd, "wrong");
-        click(R.id.login_submit);
+        logIn("Forgetful", "wrong");
 
         assertTrue(waitForErrorDialog().contains("Invalid username/password"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_submit).getVisibility());

@@ -4,16 +4,11 @@ import android.content.Context;
 
 /**
  * Stand-in for the Fabric kit loader of the crash reporting service, which no registry serves.
- * It only keeps the kits it is given; nothing is reported anywhere.
+ * It starts nothing; no crash or event is reported anywhere.
  */
 public class Fabric {
-    private final Object[] kits;
-
-    private Fabric(Object[] kits) {
-        this.kits = kits;
-    }
 
     public static Fabric with(Context context, Object... kits) {
-        return new Fabric(kits);
+        return new Fabric();
     }
 }

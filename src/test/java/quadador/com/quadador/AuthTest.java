@@ -2,7 +2,6 @@ package quadador.com.quadador;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 

@@ -31,7 +31,6 @@ import quadador.com.quadador.activities.MainActivity;
 import quadador.com.quadador.activities.ViewProfileActivity;
 import quadador.com.quadador.dto.Comment;
 import quadador.com.quadador.dto.Post;
-import quadador.com.quadador.postcells.CommentView;
 import quadador.com.quadador.postcells.PostView;
 
 import static org.junit.Assert.assertEquals;

@@ -2,12 +2,15 @@ package quadador.com.quadador;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -31,6 +34,7 @@ import quadador.com.quadador.activities.MainActivity;
 import quadador.com.quadador.activities.ViewProfileActivity;
 import quadador.com.quadador.dto.Comment;
 import quadador.com.quadador.dto.Post;
+import quadador.com.quadador.dto.User;
 import quadador.com.quadador.postcells.PostView;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +107,12 @@ public class CommentTest {
         assertEquals("Commenter", text(row(3), R.id.comment_author_name));
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).getStackFromEnd());
         assertFalse(input().hasFocus());
+
+        ImageView heart = row(0).findViewById(R.id.post_like);
+        heart.performClick();
+        int accent = ContextCompat.getColor(screen, R.color.colorAccent);
+        assertEquals(accent, ((PorterDuffColorFilter) heart.getColorFilter()).getColor());
+        assertTrue(User.currentUser().getLikedPosts().contains(post.getObjectId()));
 
         row(2).findViewById(R.id.comment_avatar).performClick();
         Intent profile = shadowOf(screen).getNextStartedActivity();

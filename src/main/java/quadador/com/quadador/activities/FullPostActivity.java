@@ -232,14 +232,13 @@ public class FullPostActivity extends AppCompatActivity implements PostView.Post
 
 	@Override
 	public void onPostLikeButtonClicked(PostView v, Post item) {
-		// The like state and the view's activated flag flip together, based on the post's current
-		// isLiked value.
+		// Toggles from the post's current liked state and retints the heart at once.
 		if (item.isLiked()) {
 			User.currentUser().unlikePost(item);
-			v.setActivated(false);
+			v.setLike(false);
 		} else {
 			User.currentUser().likePost(item);
-			v.setActivated(true);
+			v.setLike(true);
 		}
 	}
 

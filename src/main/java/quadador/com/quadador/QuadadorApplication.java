@@ -13,6 +13,7 @@ import quadador.com.quadador.dto.User;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -47,7 +48,12 @@ public class QuadadorApplication extends Application {
 
 	protected void setupApplicationDTO() {
 		try {
-			ApplicationDTO.sharedInstance = ApplicationDTO.fromJSONInputStream(getAssets().open("application.json"));
+			InputStream stream = getAssets().open("application.json");
+			try {
+				ApplicationDTO.sharedInstance = ApplicationDTO.fromJSONInputStream(stream);
+			} finally {
+				stream.close();
+			}
 		} catch(IOException e) {
 			Log.e(TAG, "fatal error: no application.json file");
 		} catch(JSONException e) {
@@ -58,7 +64,12 @@ public class QuadadorApplication extends Application {
 	protected Properties resolveProperties() {
 		Properties properties = new Properties();
 		try {
-			properties.load(getAssets().open("app.properties"));
+			InputStream stream = getAssets().open("app.properties");
+			try {
+				properties.load(stream);
+			} finally {
+				stream.close();
+			}
 		} catch(IOException e) {
 			Log.e(TAG, "fatal error: no properties file");
 		}

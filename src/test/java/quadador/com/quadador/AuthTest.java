@@ -1,7 +1,9 @@
 package quadador.com.quadador;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import quadador.com.quadador.activities.MainActivity;
@@ -26,12 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 and 3: sign up and log in from MainActivity, logged out, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void setUp() {
         Backend.logOut();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -128,13 +133,17 @@ public class AuthTest {
         assertNull(activity.findViewById(R.id.login_submit));
     }
 
-    /** Signs a new user up aside, then logs in through the login form. */
-    void logIn(String name, String password) throws Exception {
+    /** Signs a new user up aside, then fills in the login form. */
+    void fillLogIn(String name, String password) throws Exception {
         String login = Backend.signUp(name);
         Backend.logOut();
         click(R.id.signup_login_link);
         type(R.id.login_login, login);
         type(R.id.login_passwd, password);
+    }
+
+    void logIn(String name, String password) throws Exception {
+        fillLogIn(name, password);
         click(R.id.login_submit);
     }
 
@@ -144,6 +153,26 @@ public class AuthTest {
 
         assertFeedShown();
         assertEquals("Logger", User.currentUser().name);
+    }
+
+    @Test
+    public void rotatedLoginFormIsShownOnceAndLogsIn() throws Exception {
+        fillLogIn("Rotated", "secret");
+        activity = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.auth_fragment_container)).getChildCount());
+        click(R.id.login_submit);
+        assertFeedShown();
+    }
+
+    @Test
+    public void loginFinishedWhileScreenWasGoneShowsFeed() throws Exception {
+        fillLogIn("Away", "secret");
+        activity.findViewById(R.id.login_submit).performClick();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Backend.waitFor(User::isLoggedIn);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertFeedShown();
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     Post post;
+    ActivityController<FullPostActivity> controller;
     FullPostActivity screen;
     RecyclerView list;
 
@@ -75,7 +77,8 @@ public class CommentTest {
         Backend.waitFor(() -> feed.findViewHolderForAdapterPosition(0) != null);
         feed.findViewHolderForAdapterPosition(0).itemView.findViewById(view).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
-        screen = Robolectric.buildActivity(FullPostActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(FullPostActivity.class, open).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.recyclerView);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 4);
     }
@@ -155,6 +158,7 @@ public class CommentTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Pictures.write(new File(output.getPath()), 600, 900);
+        screen = controller.recreate().get();
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertFalse(screen.findViewById(R.id.send_comment).isEnabled());
 

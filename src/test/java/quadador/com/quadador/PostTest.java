@@ -2,6 +2,7 @@ package quadador.com.quadador;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 and 7: the post editor, opened from MainActivity, with and without a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
+    ActivityController<CreatePostActivity> controller;
     CreatePostActivity editor;
     String login;
 
@@ -45,7 +48,8 @@ public class PostTest {
         main.findViewById(R.id.main_add_btn).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CreatePostActivity.class.getName(), open.getComponent().getClassName());
-        editor = Robolectric.buildActivity(CreatePostActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(CreatePostActivity.class, open).setup();
+        editor = controller.get();
     }
 
     @After
@@ -88,7 +92,13 @@ public class PostTest {
     public void doneSavesTextPostAndCloses() throws Exception {
         ((EditText) editor.findViewById(R.id.post_message)).setText("Hello, feed");
         save();
+        ((EditText) editor.findViewById(R.id.post_message)).append("!");
+        assertFalse(done().isEnabled());
         Backend.waitFor(editor::isFinishing);
+        controller.pause().stop().destroy();
+        ActivityController<CreatePostActivity> next = Robolectric.buildActivity(CreatePostActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(next.get().isFinishing());
 
         ParseObject post = savedPost();
         assertEquals("Hello, feed", post.getString("message"));

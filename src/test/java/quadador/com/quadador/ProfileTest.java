@@ -3,6 +3,8 @@ package quadador.com.quadador;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import quadador.com.quadador.activities.FullPostActivity;
@@ -25,6 +28,10 @@ import quadador.com.quadador.activities.OwnProfileActivity;
 import quadador.com.quadador.activities.ViewProfileActivity;
 import quadador.com.quadador.dto.Post;
 import quadador.com.quadador.dto.User;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +151,50 @@ public class ProfileTest {
         controller.start();
         shadowOf(own).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Change photo, then the gallery's item; the result comes back to the screen. */
+    void pickFromGallery(OwnProfileActivity own, Intent picked) {
+        own.findViewById(R.id.change_photo).performClick();
+        Pictures.choose(0);
+        shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+    }
+
+    String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Native graphics, since only they decode a file that holds no picture to null. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePictureOrFailedUploadKeepsProfilePicture() throws Exception {
+        String before = User.currentUser().profilePicURL;
+        OwnProfileActivity own = Robolectric.buildActivity(OwnProfileActivity.class).setup().get();
+        Intent unreadable = Pictures.pick(10, 10);
+        Files.write(Paths.get(Pictures.picked), "not a picture".getBytes());
+        pickFromGallery(own, unreadable);
+        assertEquals(own.getString(R.string.unreadable_picture), dialogMessage());
+
+        Backend.revokeSession();
+        pickFromGallery(own, Pictures.pick(300, 300));
+        Backend.waitFor(() -> dialogMessage().contains("session"));
+        assertEquals(before, User.currentUser().profilePicURL);
+    }
+
+    @Test
+    public void cameraPhotoTakenAcrossRecreationIsUploaded() throws Exception {
+        Pictures.installCamera();
+        ActivityController<OwnProfileActivity> controller = Robolectric.buildActivity(OwnProfileActivity.class).setup();
+        controller.get().findViewById(R.id.change_photo).performClick();
+        Pictures.choose(1);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Pictures.write(new File(output.getPath()), 300, 300);
+        shadowOf(controller.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+
+        String id = ParseUser.getCurrentUser().getObjectId();
+        Backend.waitFor(() -> ParseUser.getQuery().get(id).getString("profilePicURL").startsWith("http://localhost:1337/parse/files/"));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class CreatePostActivity extends AppCompatActivity implements TextWatcher
 	}
 
 	/**
-	 * Done is enabled only when no upload is running and there is text or an image. An empty
+	 * Done is enabled only when no save or upload is running and there is text or an image. An empty
 	 * message counts as no text, but whitespace-only text counts as text.
 	 */
 	protected void validate() {
@@ -110,7 +110,7 @@ public class CreatePostActivity extends AppCompatActivity implements TextWatcher
 		boolean hasImage = mediaUpload.hasMedia();
 
 		if (done != null) {
-			done.setEnabled(!mediaUpload.isUploading() &&
+			done.setEnabled(saveProgress.getVisibility() != View.VISIBLE && !mediaUpload.isUploading() &&
 				(hasText || hasImage));
 		}
 	}
@@ -157,6 +157,8 @@ public class CreatePostActivity extends AppCompatActivity implements TextWatcher
 		super.onDestroy();
 		// Nulling message makes any later save callback for this instance skip its UI work.
 		message = null;
+		// A closed screen lets go of its task, so a later screen's recreation does not pick it up.
+		if (isFinishing()) saveTask = null;
 	}
 
 	@Override

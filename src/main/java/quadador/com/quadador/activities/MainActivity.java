@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 		add_post.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
 
 		// Only on first creation. After recreation the fragment manager restores whichever
-		// fragment was showing.
+		// fragment was showing, and a restored auth fragment gets this instance's listener.
 		if (savedInstanceState == null) {
 			if (User.isLoggedIn()) {
 				getSupportFragmentManager().beginTransaction()
@@ -66,6 +66,8 @@ public class MainActivity extends AppCompatActivity {
 					.replace(R.id.main_activity_fragment, authFragment)
 					.commit();
 			}
+		} else if (getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment) instanceof AuthFragment) {
+			((AuthFragment) getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment)).listener = authFragment.listener;
 		}
 
 		// This runs on every creation, because the button's visibility is not restored along with

@@ -60,6 +60,10 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
         changeAvatarButton = (Button) findViewById(R.id.change_photo);
         toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
         setSupportActionBar(toolbar);
+        // The camera may outlive this instance, so the file it writes into comes back from saved state.
+        if (savedInstanceState != null) {
+            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
+        }
 
         changeAvatarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,6 +109,12 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
 
         user.saveInBackground();
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraOutput", cameraOutput);
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -160,6 +170,10 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (bitmap == null) {
+                Alert.error(this, getString(R.string.unreadable_picture)).show();
+                return;
+            }
             profilePic.setImageBitmap(bitmap);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The decoded bitmap is re-encoded as JPEG at quality 100, whatever the source format
@@ -167,10 +181,14 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             final ParseFile imageParse = new ParseFile(stream.toByteArray(), "image/jpg");
             // The image URL is only known once the upload finishes, so the user is saved inside
-            // the callback.
+            // the callback. A failed upload keeps the old picture and shows its error.
             imageParse.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        if (!isFinishing()) Alert.error(OwnProfileActivity.this, e.getMessage()).show();
+                        return;
+                    }
                     User user = User.currentUser();
                     user.profilePicURL = imageParse.getUrl();
                     user.saveInBackground();

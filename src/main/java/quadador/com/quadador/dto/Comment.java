@@ -77,6 +77,7 @@ public class Comment extends DTO implements Parcelable {
 
     @Override
     protected void readParseObject() {
+        objectId = parseObject.getObjectId();
         message = parseObject.getString("message");
         userpicUrl = parseObject.getString("userpicUrl");
         username = parseObject.getString("username");

@@ -105,6 +105,15 @@ public class Post extends DTO {
     }
 
     /**
+     * Hashes the same content fields equals compares, so equal posts hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(message, postImageUrl, postImageHeight, postImageWidth,
+                commentsCount, publishedAt);
+    }
+
+    /**
      * Looks up this id in the current user's likedPosts list. A null list counts as not liked.
      */
     public boolean isLiked() {

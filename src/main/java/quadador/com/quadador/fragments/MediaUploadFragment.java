@@ -72,12 +72,13 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
 
     /**
      * Touches views, so it must run on the UI thread. Any task that is not faulted is treated as a
-     * success.
+     * success, and its url goes to the photo held here, which after a restore is a parcelled copy.
      */
     protected void handleUploadTask(Task<Photo> task) {
         if(task.isFaulted()) {
             uploadPreview.uploadFailed();
         } else {
+            if(photo != null) photo.url = task.getResult().url;
             uploadPreview.uploadSucceeded();
             if(listener != null) {
                 listener.onMediaUploaded(task.getResult());
@@ -124,7 +125,10 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
         super.onCreate(savedInstanceState);
 
         // Only a recreated fragment reattaches to the static task. A fresh one leaves any earlier
-        // task alone.
+        // task alone. The camera file comes back too, as the camera may outlive this instance.
+        if(savedInstanceState != null) {
+            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
+        }
         if(savedInstanceState != null && uploadTask != null) {
             uploadTask.continueWith(uploadTaskHandler);
         }
@@ -154,6 +158,7 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
                 if(uploadTask.isFaulted()) {
                     uploadPreview.uploadFailed();
                 } else if(uploadTask.isCompleted()) {
+                    if(photo != null) photo.url = uploadTask.getResult().url;
                     uploadPreview.uploadSucceeded();
                 } else {
                     uploadPreview.uploadInProgress();
@@ -176,6 +181,7 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
         if(photo != null) {
             outState.putParcelable("preview", photo);
         }
+        outState.putSerializable("cameraOutput", cameraOutput);
     }
 
     /*Android requires write permission to access files on disk*/
@@ -326,6 +332,10 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
 
             assert(picture != null);
             Bitmap pictureBitmap = Photo.decodeSampledBitmapFromFile(getActivity(), picture, 720);
+            if(pictureBitmap == null) {
+                Alert.error(getActivity(), getString(R.string.unreadable_picture)).show();
+                return;
+            }
             photo = Photo.initWith(pictureBitmap);
             uploadPreview.setMedia(photo);
             // The upload starts right after selection, before the preview is shown and the

@@ -103,7 +103,7 @@ public class Photo implements Parcelable {
 
     /**
      * Decodes the file so that its longer side is at most maxSize pixels, sampling it down while
-     * decoding and scaling the rest.
+     * decoding and scaling the rest. Null when the file can't be decoded.
      */
     public static Bitmap decodeSampledBitmapFromFile(Context context, File file, int maxSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -116,6 +116,9 @@ public class Photo implements Parcelable {
         }
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (bitmap == null) {
+            return null;
+        }
         longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (longer <= maxSize) {
             return bitmap;

@@ -22,12 +22,12 @@ public class AuthFragment extends Fragment implements
     private SignupFragment signupFragment;
 
     @Nullable
-    AuthFragmentListener listener;
+    public AuthFragmentListener listener;
 
 
     /**
      * The listener is kept only in a field, so an instance rebuilt through the empty constructor
-     * has none, and the callbacks check for null.
+     * has none until its host sets it again, and the callbacks check for null.
      */
     public static AuthFragment create(AuthFragmentListener listener){
 
@@ -47,6 +47,19 @@ public class AuthFragment extends Fragment implements
 
         signupFragment = SignupFragment.create(this);
         loginFragment = LoginFragment.create(this);
+
+        // A form that the fragment manager restored stays, with this listener, and none is added.
+        Fragment restored = getFragmentManager().findFragmentById(R.id.auth_fragment_container);
+        if (restored instanceof LoginFragment) {
+            loginFragment = (LoginFragment) restored;
+            loginFragment.listener = this;
+            return;
+        }
+        if (restored instanceof SignupFragment) {
+            signupFragment = (SignupFragment) restored;
+            signupFragment.listener = this;
+            return;
+        }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 

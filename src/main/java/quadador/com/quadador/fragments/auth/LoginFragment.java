@@ -88,10 +88,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     /**
      * Runs on the view's thread. A faulted task shows its error message; otherwise the listener,
-     * if any, is told.
+     * if any, is told. The task is then done with, so no later instance handles it again.
      */
     protected void onLoginFinished(Task<ParseUser> task) {
         setInProgress(false);
+        loginTask = null;
 
         if (task.isFaulted()) {
             Alert.error(getActivity(), task.getError().getMessage()).show();
@@ -187,10 +188,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         super.onStart();
 
         // Shows progress again and re-attaches the handler when an earlier request is still
-        // running.
+        // running, and handles one that finished while no instance could take its result.
         if (loginTask != null && !loginTask.isCompleted()) {
             setInProgress(true);
             loginTask.continueWith(loginTaskHandler);
+        } else if (loginTask != null) {
+            onLoginFinished(loginTask);
         }
 
         // Also sets the button state for text restored into the fields.

@@ -56,15 +56,17 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Te
     }
 
     /**
-     * Runs on the view's thread via signupHandler. The listener is checked there before posting,
-     * not here.
+     * Runs on the view's thread. The listener is checked again here, since onDetach may have
+     * cleared it after the post. The task is then done with, so no later instance handles it
+     * again.
      */
     protected void handleTask(Task<Void> signupTask) {
         setProgress(false);
+        SignupFragment.signupTask = null;
 
         if (signupTask.isFaulted()) {
             Alert.error(getActivity(), signupTask.getError().getMessage()).show();
-        } else {
+        } else if (listener != null) {
             listener.onSignupCompleted();
         }
 
@@ -87,13 +89,14 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Te
         login.addTextChangedListener(this);
         passwd.addTextChangedListener(this);
 
-        // Any editor action from the password field submits, whatever its actionId, and the event
-        // is consumed by returning true.
+        // Any editor action from the password field submits, whatever its actionId, while the
+        // signup button could be tapped, and the event is consumed by returning true.
         passwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                onSignupClicked();
+                if (signup.isEnabled() && signup.getVisibility() == View.VISIBLE)
+                    onSignupClicked();
 
                 return true;
             }
@@ -154,10 +157,12 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Te
         super.onStart();
 
         // Shows progress again and re-attaches the handler when an earlier signup is still
-        // running.
+        // running, and handles one that finished while no instance could take its result.
         if (signupTask != null && !signupTask.isCompleted()) {
             setProgress(true);
             signupTask.continueWith(signupHandler);
+        } else if (signupTask != null) {
+            handleTask(signupTask);
         }
 
         validate();

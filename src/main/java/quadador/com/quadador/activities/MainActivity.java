@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -56,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Only on first creation. After recreation the fragment manager restores whichever
 		// fragment was showing, and a restored auth fragment gets this instance's listener.
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment);
 		if (savedInstanceState == null) {
 			if (User.isLoggedIn()) {
 				getSupportFragmentManager().beginTransaction()
@@ -66,8 +68,8 @@ public class MainActivity extends AppCompatActivity {
 					.replace(R.id.main_activity_fragment, authFragment)
 					.commit();
 			}
-		} else if (getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment) instanceof AuthFragment) {
-			((AuthFragment) getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment)).listener = authFragment.listener;
+		} else if (shown instanceof AuthFragment) {
+			((AuthFragment) shown).listener = authFragment.listener;
 		}
 
 		// This runs on every creation, because the button's visibility is not restored along with

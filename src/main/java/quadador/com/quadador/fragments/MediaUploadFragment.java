@@ -125,10 +125,7 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
         super.onCreate(savedInstanceState);
 
         // Only a recreated fragment reattaches to the static task. A fresh one leaves any earlier
-        // task alone. The camera file comes back too, as the camera may outlive this instance.
-        if(savedInstanceState != null) {
-            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
-        }
+        // task alone.
         if(savedInstanceState != null && uploadTask != null) {
             uploadTask.continueWith(uploadTaskHandler);
         }
@@ -145,6 +142,8 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
         if(savedInstanceState != null) {
             /*if there is media to preview, set it*/
             photo = savedInstanceState.getParcelable("preview");
+            /*the camera may outlive this instance, so the file it writes into comes back too*/
+            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
             if (photo != null) {
                 uploadPreview.setMedia(photo);
             } else {

@@ -146,24 +146,24 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
 
 
     /**
-     * Request code for the camera capture; the gallery pick uses 2. The two must stay distinct
-     * because onActivityResult chooses the file source by them.
+     * Request code for the camera capture; the gallery pick uses Alert.REQUEST_IMAGE_PICK. The two
+     * must stay distinct because onActivityResult chooses the file source by them.
      */
-    private static final int SELECT_PICTURE = 1;
+    private static final int REQUEST_IMAGE_CAPTURE = 1;
     File cameraOutput;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             File file = null;
-            if (requestCode == SELECT_PICTURE) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 // The camera wrote into the file chosen in onClick. It is cleared after use so a
                 // later result cannot pick it up again.
                 Photo.notifyAndroidAboutPhoto(this, cameraOutput);
                 file = cameraOutput;
                 cameraOutput = null;
             }
-            if (requestCode == 2) {
+            if (requestCode == Alert.REQUEST_IMAGE_PICK) {
                 file = Photo.getFileFromUri(this, data.getData());
             }
             assert file != null;
@@ -204,7 +204,7 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
         if (which == 0) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Alert.REQUEST_IMAGE_PICK);
         }
         if(which == 1) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -214,7 +214,7 @@ public class OwnProfileActivity extends AppCompatActivity implements DialogInter
                 cameraOutput = Photo.createImageFile();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraOutput));
                 takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
-                startActivityForResult(takePictureIntent, SELECT_PICTURE);
+                startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
             }
         }
     }

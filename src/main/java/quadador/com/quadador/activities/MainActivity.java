@@ -34,11 +34,11 @@ public class MainActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 		setSupportActionBar(toolbar);
 
-		// The success flag is ignored. Any completion swaps in a fresh feed, shows the add button
+		// The isLogin flag is ignored. Any completion swaps in a fresh feed, shows the add button
 		// and rebuilds the menu, which inflates only for a logged-in user.
 		authFragment = AuthFragment.create(new AuthFragment.AuthFragmentListener() {
 			@Override
-			public void onAuthorizationComplete(boolean success) {
+			public void onAuthorizationComplete(boolean isLogin) {
 				getSupportFragmentManager().beginTransaction()
 					.replace(R.id.main_activity_fragment, new FeedFragment())
 					.commit();

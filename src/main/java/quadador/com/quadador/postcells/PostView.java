@@ -147,11 +147,11 @@ public class PostView extends CardView implements View.OnClickListener
     {
         bindDate(post);
         Picasso p = Picasso.with(getContext());
-        String avatar = post.getAuthorAvatarURL();
+        String avatarURL = post.getAuthorAvatarURL();
         // When the author has no avatar or name, the application's own picture and name are shown.
-        if (!Strings.isNullOrEmpty(avatar))
+        if (!Strings.isNullOrEmpty(avatarURL))
         {
-            p.load(avatar).into(this.avatar);
+            p.load(avatarURL).into(this.avatar);
         } else
         {
             p.load(ApplicationDTO.sharedInstance.profilePicUrl).into(this.avatar);

@@ -60,12 +60,12 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Te
      * cleared it after the post. The task is then done with, so no later instance handles it
      * again.
      */
-    protected void handleTask(Task<Void> signupTask) {
+    protected void handleTask(Task<Void> task) {
         setProgress(false);
-        SignupFragment.signupTask = null;
+        signupTask = null;
 
-        if (signupTask.isFaulted()) {
-            Alert.error(getActivity(), signupTask.getError().getMessage()).show();
+        if (task.isFaulted()) {
+            Alert.error(getActivity(), task.getError().getMessage()).show();
         } else if (listener != null) {
             listener.onSignupCompleted();
         }
@@ -103,14 +103,13 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Te
         });
 
         String question = getActivity().getString(R.string.have_account);
-        // In this method login is the link text, not the EditText field of the same name.
-        String login = getActivity().getString(R.string.sign_in);
+        String signIn = getActivity().getString(R.string.sign_in);
 
-        SpannableString ss = new SpannableString(question + " " + login);
+        SpannableString ss = new SpannableString(question + " " + signIn);
         // The link span starts after the question and one space. For example, a 16-char question
         // and a 7-char link give 17 to 24, end exclusive.
-        ss.setSpan(new UnderlineSpan(), question.length() + 1, question.length() + 1 + login.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorPrimary)), question.length() + 1, question.length() + 1 + login.length(), 0);
+        ss.setSpan(new UnderlineSpan(), question.length() + 1, question.length() + 1 + signIn.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorPrimary)), question.length() + 1, question.length() + 1 + signIn.length(), 0);
 
         loginLink.setText(ss);
         loginLink.setOnClickListener(this);

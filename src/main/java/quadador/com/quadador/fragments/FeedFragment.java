@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import quadador.com.quadador.QuadadorApplication;
 import quadador.com.quadador.R;
 import quadador.com.quadador.activities.FullPostActivity;
 import quadador.com.quadador.activities.ViewProfileActivity;
@@ -112,7 +113,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        Log.i("DMB", "on create loader called");
+        Log.i(QuadadorApplication.TAG, "on create loader called");
         if(id == 1) {
             return new RecentPostsLoader(getActivity());
         }

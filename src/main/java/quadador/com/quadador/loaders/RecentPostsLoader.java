@@ -10,6 +10,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import quadador.com.quadador.QuadadorApplication;
 import quadador.com.quadador.dto.ApplicationDTO;
 import quadador.com.quadador.dto.Post;
 
@@ -66,7 +67,7 @@ public class RecentPostsLoader extends AsyncTaskLoader<List<Post>>
     @Override
     public List<Post> loadInBackground()
     {
-        Log.i("DMB", "load in background");
+        Log.i(QuadadorApplication.TAG, "load in background");
         ParseQuery<ParseObject> q = new ParseQuery<>("Post");
         q.whereEqualTo("app", ApplicationDTO.sharedInstance.asPointer());
         q.orderByDescending("publishedAt");

@@ -125,7 +125,7 @@ public class CommentView extends LinearLayout implements View.OnClickListener
     {
         // A date from today shows "today" with the time, such as 14:05. Any other date shows day
         // and month with no year.
-        if (android.text.format.DateUtils.isToday(date.getTime()))
+        if (DateUtils.isToday(date.getTime()))
         {
             // R.string.today must contain exactly one string placeholder for the time.
             String text = String.format(getContext().getString(R.string.today), time.format(date));

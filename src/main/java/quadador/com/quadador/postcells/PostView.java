@@ -208,7 +208,7 @@ public class PostView extends CardView implements View.OnClickListener
     {
         // The value from getPublishedAt is read as epoch milliseconds.
         Date date = new Date(post.getPublishedAt());
-        if (android.text.format.DateUtils.isToday(date.getTime()))
+        if (DateUtils.isToday(date.getTime()))
         {
             String text = String.format(getContext().getString(R.string.today), time.format(date));
             this.date.setText(text);

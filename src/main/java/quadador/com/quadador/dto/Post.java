@@ -41,7 +41,7 @@ public class Post extends DTO {
         Post result = new Post();
         // Seconds since the epoch, stored as an int. For example, 1,700,000,000,000 ms / 1000
         // gives 1,700,000,000, which is below Integer.MAX_VALUE (2,147,483,647).
-        result.publishedAt = Long.valueOf(new Date().getTime() / 1000L).intValue();
+        result.publishedAt = (int) (new Date().getTime() / 1000L);
         result.hidden = false;
         result.app = ApplicationDTO.sharedInstance;
         result.author = User.currentUser();

@@ -140,7 +140,7 @@ public class User extends DTO {
                 "https://static.example/UserFoxPics/userFoxPic9.png"));
         Random generator  = new Random();
         // nextInt(9) yields 0 through 8, so each of the nine URLs is equally likely.
-        Integer number = generator.nextInt(profilePicUrls.size());
+        int number = generator.nextInt(profilePicUrls.size());
         return profilePicUrls.get(number);
     }
 

@@ -197,10 +197,6 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
             ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }
 
-        ArrayAdapter<String> options = new ArrayAdapter<>(getActivity(), R.layout.simple_dialog_option);
-        options.add(getString(R.string.choose_from_gallery));
-        options.add(getString(R.string.take_picture));
-
         mediaOptions = Alert.chooseMedia(getActivity(), this);
         mediaOptions.show();
     }
@@ -214,10 +210,10 @@ public class MediaUploadFragment extends Fragment implements DialogInterface.OnC
     public void onClick(DialogInterface dialogInterface, int which) {
         /*Each dialog is dismissed before onClick even is called*/
         if(dialogInterface == mediaOptions) {
-            /*Adapter 'options' maintains order that they are added to it (by call to .add())*/
+            /*Alert.chooseMedia's adapter 'options' maintains order that they are added to it (by call to .add())*/
             if (which == 0) {
                 /*Intent to choose image from gallery.*/
-                Intent gallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(gallery, REQUEST_IMAGE_PICK);
             }
 

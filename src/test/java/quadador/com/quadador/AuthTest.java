@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: sign up and log in from MainActivity, logged out, against the server. */
+/** Sign up and log in from MainActivity, logged out, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     ActivityController<MainActivity> controller;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: a post opened from a feed card, its comments, and commenting, against the server. */
+/** A post opened from a feed card, its comments, and commenting, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     Post post;

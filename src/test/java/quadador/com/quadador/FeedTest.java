@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the feed of MainActivity and the like on its cards, against the server. */
+/** The feed of MainActivity and the like on its cards, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     MainActivity activity;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the post editor, opened from MainActivity, with and without a photo. */
+/** The post editor, opened from MainActivity, with and without a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
     ActivityController<CreatePostActivity> controller;

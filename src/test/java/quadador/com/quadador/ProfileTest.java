@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: another user's profile, and editing one's own, against the server. */
+/** Another user's profile, and editing one's own, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     ViewProfileActivity profile;

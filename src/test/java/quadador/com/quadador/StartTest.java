@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts as Android starts it, logged out or with a session. */
+/** The app starts as Android starts it, logged out or with a session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

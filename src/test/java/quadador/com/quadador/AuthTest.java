@@ -1,11 +1,9 @@
 package quadador.com.quadador;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import quadador.com.quadador.activities.MainActivity;
 import quadador.com.quadador.dto.User;
@@ -58,9 +55,8 @@ public class AuthTest {
     }
 
     String waitForErrorDialog() throws Exception {
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        Backend.waitFor(() -> !Backend.dialogMessage().isEmpty());
+        return Backend.dialogMessage();
     }
 
     void signUp(String name, String login) {

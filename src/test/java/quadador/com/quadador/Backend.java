@@ -1,12 +1,16 @@
 package quadador.com.quadador;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import bolts.Task;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,6 +98,13 @@ public final class Backend {
         logout.setRequestProperty("X-Parse-Client-Key", "quadadorClientKey");
         logout.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
         assertEquals(200, logout.getResponseCode());
+    }
+
+    /** The message of the latest dialog, or "" while there is none. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     public static void logOut() {

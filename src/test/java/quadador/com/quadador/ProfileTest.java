@@ -160,11 +160,6 @@ public class ProfileTest {
         shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
     }
 
-    String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
     /** Native graphics, since only they decode a file that holds no picture to null. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,11 +169,11 @@ public class ProfileTest {
         Intent unreadable = Pictures.pick(10, 10);
         Files.write(Paths.get(Pictures.picked), "not a picture".getBytes());
         pickFromGallery(own, unreadable);
-        assertEquals(own.getString(R.string.unreadable_picture), dialogMessage());
+        assertEquals(own.getString(R.string.unreadable_picture), Backend.dialogMessage());
 
         Backend.revokeSession();
         pickFromGallery(own, Pictures.pick(300, 300));
-        Backend.waitFor(() -> dialogMessage().contains("session"));
+        Backend.waitFor(() -> Backend.dialogMessage().contains("session"));
         assertEquals(before, User.currentUser().profilePicURL);
     }
 

@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,12 +31,13 @@ public class AuthTest {
     @Before
     public void setUp() {
         Backend.logOut();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Backend.build(MainActivity.class).setup();
         activity = controller.get();
     }
 
     @After
     public void tearDown() {
+        Backend.endActivities();
         Backend.logOut();
     }
 
@@ -167,7 +167,7 @@ public class AuthTest {
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
         Backend.waitFor(User::isLoggedIn);
-        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        activity = Backend.build(MainActivity.class).setup(state).get();
         assertFeedShown();
     }
 

@@ -1,6 +1,8 @@
 package quadador.com.quadador;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -10,11 +12,15 @@ import com.parse.ParseUser;
 
 import bolts.Task;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -32,7 +38,30 @@ import static org.robolectric.Shadows.shadowOf;
  * Server.
  */
 public final class Backend {
+    /** The controllers of the activities that the running test built, for endActivities. */
+    private static final List<ActivityController<?>> built = new ArrayList<>();
+
     private Backend() {
+    }
+
+    public static <T extends Activity> ActivityController<T> build(Class<T> type) {
+        return build(type, null);
+    }
+
+    /** Builds an activity as Robolectric.buildActivity does, and keeps its controller. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        built.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends each activity that the test built: close() runs pause, stop and destroy from the state
+     * it is in. A load still running then delivers to no screen, so it cannot reach the next test.
+     */
+    public static void endActivities() {
+        for (ActivityController<?> controller : built) controller.close();
+        built.clear();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

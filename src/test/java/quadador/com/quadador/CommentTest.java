@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,17 +66,18 @@ public class CommentTest {
 
     @After
     public void tearDown() {
+        Backend.endActivities();
         Backend.logOut();
     }
 
     /** Opens the post from its feed card by tapping the given view of the card. */
     void openFromCard(int view) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Backend.build(MainActivity.class).setup().get();
         RecyclerView feed = main.findViewById(R.id.recyclerView);
         Backend.waitFor(() -> feed.findViewHolderForAdapterPosition(0) != null);
         feed.findViewHolderForAdapterPosition(0).itemView.findViewById(view).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
-        controller = Robolectric.buildActivity(FullPostActivity.class, open).setup();
+        controller = Backend.build(FullPostActivity.class, open).setup();
         screen = controller.get();
         list = screen.findViewById(R.id.recyclerView);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 4);
@@ -124,6 +124,23 @@ public class CommentTest {
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownPostNeverEntersTheList() throws Exception {
+        controller = Backend.build(FullPostActivity.class, new Intent().putExtra("postID", "noSuchPost")).create();
+        screen = controller.get();
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter();
+        int[] most = {0}; // a later empty comment list would hide a missing post that was added first
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                most[0] = Math.max(most[0], adapter.getItemCount());
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        Backend.waitFor(() -> !screen.getSupportLoaderManager().hasRunningLoaders());
+        assertEquals(0, most[0]);
     }
 
     @Test

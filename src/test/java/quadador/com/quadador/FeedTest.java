@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -49,11 +48,12 @@ public class FeedTest {
 
     @After
     public void tearDown() {
+        Backend.endActivities();
         Backend.logOut();
     }
 
     void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Backend.build(MainActivity.class).setup().get();
         feed = activity.findViewById(R.id.recyclerView);
         Backend.waitFor(() -> count() > 0);
     }
@@ -127,6 +127,22 @@ public class FeedTest {
     }
 
     @Test
+    public void revokedSessionAtStartLeavesFeedEmptyAndStopsSpinner() throws Exception {
+        Backend.signUp("Revoked");
+        Backend.createPost("unseen", Backend.now());
+        Backend.revokeSession();
+        activity = Backend.build(MainActivity.class).setup().get();
+        feed = activity.findViewById(R.id.recyclerView);
+        Backend.waitFor(() -> !activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_activity_fragment).getLoaderManager().hasRunningLoaders());
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true); // the pull gesture shows the spinner before it calls the listener
+        pullToRefresh();
+        Backend.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(0, count());
+    }
+
+    @Test
     public void heartTogglesLikeOnServer() throws Exception {
         Backend.signUp("Liker");
         String userId = ParseUser.getCurrentUser().getObjectId();
@@ -189,7 +205,7 @@ public class FeedTest {
     @Test
     public void cardFallsBackToAppAuthorHidesEmptyCountersAndSizesImage() throws Exception {
         Backend.signUp("");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Backend.build(MainActivity.class).setup().get();
         PostView card = (PostView) LayoutInflater.from(activity).inflate(R.layout.view_post, null);
 
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the host's clock starts in 1970

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,16 +43,17 @@ public class PostTest {
         Backend.logOut();
         Backend.freshApp();
         login = Backend.signUp("Poster");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Backend.build(MainActivity.class).setup().get();
         main.findViewById(R.id.main_add_btn).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CreatePostActivity.class.getName(), open.getComponent().getClassName());
-        controller = Robolectric.buildActivity(CreatePostActivity.class, open).setup();
+        controller = Backend.build(CreatePostActivity.class, open).setup();
         editor = controller.get();
     }
 
     @After
     public void tearDown() {
+        Backend.endActivities();
         Backend.logOut();
     }
 
@@ -96,7 +96,7 @@ public class PostTest {
         assertFalse(done().isEnabled());
         Backend.waitFor(editor::isFinishing);
         controller.pause().stop().destroy();
-        ActivityController<CreatePostActivity> next = Robolectric.buildActivity(CreatePostActivity.class).setup().recreate();
+        ActivityController<CreatePostActivity> next = Backend.build(CreatePostActivity.class).setup().recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(next.get().isFinishing());
 

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,6 +55,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
+        Backend.endActivities();
         Backend.logOut();
     }
 
@@ -65,7 +65,7 @@ public class ProfileTest {
 
     void openProfile(String userId) {
         Intent intent = new Intent().putExtra("userID", userId);
-        profile = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup().get();
+        profile = Backend.build(ViewProfileActivity.class, intent).setup().get();
     }
 
     Intent tap(int id) {
@@ -77,7 +77,7 @@ public class ProfileTest {
     public void postAuthorOpensTheirProfile() throws Exception {
         Post post = Backend.createPost("by Viewed", Backend.now());
         Intent open = new Intent().putExtra("postID", post.getObjectId());
-        FullPostActivity screen = Robolectric.buildActivity(FullPostActivity.class, open).setup().get();
+        FullPostActivity screen = Backend.build(FullPostActivity.class, open).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         Backend.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_author_name).performClick();
@@ -86,7 +86,7 @@ public class ProfileTest {
 
         Backend.logOut();
         Backend.signUp("Visitor");
-        profile = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup().get();
+        profile = Backend.build(ViewProfileActivity.class, intent).setup().get();
         Backend.waitFor(() -> "Viewed".equals(text(profile, R.id.view_profile_name)));
         assertEquals("Viewed", profile.getSupportActionBar().getTitle());
         assertEquals("About me", text(profile, R.id.view_profile_about));
@@ -126,10 +126,10 @@ public class ProfileTest {
 
     @Test
     public void ownProfileEditsAreSavedOnStop() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Backend.build(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_profile);
         Intent open = shadowOf(main).getNextStartedActivity();
-        ActivityController<OwnProfileActivity> controller = Robolectric.buildActivity(OwnProfileActivity.class, open).setup();
+        ActivityController<OwnProfileActivity> controller = Backend.build(OwnProfileActivity.class, open).setup();
         OwnProfileActivity own = controller.get();
         assertEquals("Viewed", text(own, R.id.profile_name));
         assertEquals("About me", text(own, R.id.profile_about));
@@ -165,7 +165,7 @@ public class ProfileTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unreadablePictureOrFailedUploadKeepsProfilePicture() throws Exception {
         String before = User.currentUser().profilePicURL;
-        OwnProfileActivity own = Robolectric.buildActivity(OwnProfileActivity.class).setup().get();
+        OwnProfileActivity own = Backend.build(OwnProfileActivity.class).setup().get();
         Intent unreadable = Pictures.pick(10, 10);
         Files.write(Paths.get(Pictures.picked), "not a picture".getBytes());
         pickFromGallery(own, unreadable);
@@ -180,7 +180,7 @@ public class ProfileTest {
     @Test
     public void cameraPhotoTakenAcrossRecreationIsUploaded() throws Exception {
         Pictures.installCamera();
-        ActivityController<OwnProfileActivity> controller = Robolectric.buildActivity(OwnProfileActivity.class).setup();
+        ActivityController<OwnProfileActivity> controller = Backend.build(OwnProfileActivity.class).setup();
         controller.get().findViewById(R.id.change_photo).performClick();
         Pictures.choose(1);
         Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
@@ -194,7 +194,7 @@ public class ProfileTest {
 
     @Test
     public void changePhotoUploadsAndSetsProfilePicture() throws Exception {
-        OwnProfileActivity own = Robolectric.buildActivity(OwnProfileActivity.class).setup().get();
+        OwnProfileActivity own = Backend.build(OwnProfileActivity.class).setup().get();
         own.findViewById(R.id.change_photo).performClick();
         Pictures.choose(0);
         Intent gallery = shadowOf(own).getNextStartedActivityForResult().intent;

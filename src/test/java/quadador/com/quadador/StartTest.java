@@ -6,7 +6,6 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import quadador.com.quadador.activities.MainActivity;
@@ -25,13 +24,14 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        Backend.endActivities();
         Backend.logOut();
     }
 
     @Test
     public void loggedOutShowsSignupFormWithoutAddButtonOrMenu() {
         Backend.logOut();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Backend.build(MainActivity.class).setup().get();
 
         assertNotNull(activity.findViewById(R.id.signup_submit));
         assertNull(activity.findViewById(R.id.recyclerView));
@@ -42,7 +42,7 @@ public class StartTest {
     @Test
     public void sessionShowsFeedWithAddButtonAndProfileMenu() throws Exception {
         Backend.signUp("Starter");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Backend.build(MainActivity.class).setup().get();
 
         assertNotNull(activity.findViewById(R.id.recyclerView));
         assertNull(activity.findViewById(R.id.signup_submit));

@@ -321,7 +321,10 @@ public class FullPostActivity extends AppCompatActivity implements PostView.Post
 
 		@Override
 		public void onLoadFinished(Loader<List<Comment>> loader, List<Comment> data) {
-			recyclerAdapter.setComments(data);
+			// A failed query (null) leaves the list as it is.
+			if (data != null) {
+				recyclerAdapter.setComments(data);
+			}
 		}
 
 		@Override
@@ -338,7 +341,10 @@ public class FullPostActivity extends AppCompatActivity implements PostView.Post
 
 		@Override
 		public void onLoadFinished(Loader<Post> loader, Post data) {
-			recyclerAdapter.setPost(data);
+			// A failed get (null) leaves the list as it is.
+			if (data != null) {
+				recyclerAdapter.setPost(data);
+			}
 		}
 
 		@Override

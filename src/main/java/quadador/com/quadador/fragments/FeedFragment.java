@@ -125,7 +125,9 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onLoadFinished(Loader<List<Post>> loader, List<Post> data) {
         // A reload replaces the adapter's contents and a page load appends to them. The refresh
         // spinner is stopped in both cases.
-        if(((RecentPostsLoader)loader).isReloaded()) {
+        if(data == null) {
+            // A failed query leaves the list as it is; the spinner still stops.
+        } else if(((RecentPostsLoader)loader).isReloaded()) {
             recAdapter.reloadPosts(data);
         } else {
             recAdapter.appendPosts(data);

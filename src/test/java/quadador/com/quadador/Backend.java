@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: waiting on the app's background work, and fresh accounts on the running Parse
- * Server.
+ * Test helpers: activities that are ended after each test, waiting on the app's background work,
+ * and fresh accounts on the running Parse Server.
  */
 public final class Backend {
     /** The controllers of the activities that the running test built, for endActivities. */
